@@ -1,0 +1,123 @@
+package com.selnenix.utils.servlet;
+
+import com.selnenix.utils.common.UpdateEngine;
+import com.selnenix.utils.common.crypto.SeedCipher;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.xerces.parsers.DOMParser;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+public class UpdateManager extends HttpServlet {
+	
+	private final String I_UPDATE_CONFIG = "/innoxync_conf/update-config.xml";
+	private final String G_UPDATE_CONFIG = "/gauce_conf/update-config.xml";
+	private UpdateEngine updateEngin;
+
+	protected void doGet(HttpServletRequest request, HttpServletResponse response)
+		throws ServletException, IOException {
+		
+		updateEngin = new UpdateEngine();
+		// Update Server 검사
+		if(!updateEngin.checkServer()) {
+			return;
+		}
+		
+		// 설치 파일 경로 가져오기
+		String installPath = loadConfig();
+		
+		// Host 정보 가져오기
+		String domainName = request.getServerName();
+		// Key 값 생성
+		byte[] publicKey = updateEngin.getByteKey(domainName);
+		// 설치 파일 가져오기
+		byte[] installFile = getInstallFile(installPath);
+		
+		// 설치 파일 암호화
+		SeedCipher seed = new SeedCipher(new String(publicKey));
+		updateEngin.BODY = seed.encrypt(installFile, publicKey);
+		// 헤더 생성
+		updateEngin.HEADER = updateEngin.makeHeader(installFile.length);
+		// Response 설정 
+		response.setContentLength(updateEngin.HEADER.length + updateEngin.BODY.length);
+		// 파일 전송
+		ServletOutputStream sos = response.getOutputStream();
+		sos.write(updateEngin.HEADER);
+		sos.write(updateEngin.BODY);
+		sos.close();
+	}
+	
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) 
+		throws ServletException, IOException {
+		doGet(request, response);
+	}
+
+	private String loadConfig() {
+		String home = System.getProperty("INNOXYNC_HOME");
+		if(home == null || home.equals("")) {
+			home = System.getProperty("GAUCE_HOME") + G_UPDATE_CONFIG;
+		} else {
+			home += I_UPDATE_CONFIG;
+		}
+		
+		DOMParser parser = new DOMParser();
+		Document dom = null;
+		try {
+			// 외부 엔티티 해석 차단
+			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			InputSource src = new InputSource( new FileInputStream(home));
+			parser.parse(src);
+			dom = parser.getDocument();
+			Element root = dom.getDocumentElement();
+			String version = root.getAttribute("version");
+			// 버전을 헤더에 설정
+			if(version != null) {
+				updateEngin.HEADER_VERSION = version.getBytes();
+			}
+			NodeList nodeList = root.getElementsByTagName("install");
+			Element installElem = (Element)nodeList.item(0);
+			return installElem.getAttribute("path");
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (SAXException e) {
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+
+	private byte[] getInstallFile(String installPath) {
+		try {
+			InputStream is = new FileInputStream(installPath);
+			byte[] b = new byte[0];
+			byte[] buffer = new byte[1024];
+			byte[] tmp;
+			int bytesRead;
+			while((bytesRead = is.read(buffer)) != -1) {
+				tmp = new byte[b.length + bytesRead];
+				if(b.length != 0) {
+					System.arraycopy(b, 0, tmp, 0, b.length);
+				}
+				System.arraycopy(buffer, 0, tmp, b.length, bytesRead);
+				b = tmp;
+			}
+			return b;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return "".getBytes();
+	}
+}
