@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -24,8 +25,6 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
-
-import sun.misc.BASE64Decoder;
 
 public class LicenseCheck {
 	
@@ -201,7 +200,7 @@ public class LicenseCheck {
 		is.close();
 		
 		String encoded = new String(buf,"8859_1");
-		byte[] ciphertext = new BASE64Decoder().decodeBuffer(encoded);		
+		byte[] ciphertext = Base64.getMimeDecoder().decode(encoded);		
 		
 		ByteArrayInputStream bais = new ByteArrayInputStream(ciphertext); 
 		registryProp = new Properties();
