@@ -64,7 +64,83 @@ public class ServerInfo extends HttpServlet {
 		Element serverInfoElement = new Element("ServerInfo");
 		doc.addContent(serverInfoElement);
 
-		if ("LicenseInfo".equals(param)) {
+		if (param == null) {
+			// 라이센스 정보 입력
+			Element licenseInfoElement = new Element("License_Info");
+			serverInfoElement.addContent(licenseInfoElement);
+			loadLicenseInfo(licenseInfoElement);
+
+			// 레지스트리 정보 입력
+			Element registryInfoElement = new Element("Install_Registry_Info");
+			serverInfoElement.addContent(registryInfoElement);
+			loadRigistryInfo(registryInfoElement);
+
+			// 라이센스 에러 정보 입력
+			Element licenseCheckErrorElement = new Element("License_Check_Error");
+			serverInfoElement.addContent(licenseCheckErrorElement);
+			loadErrorList(licenseCheckErrorElement);
+
+			/************************* GAUCE Info ************************/
+			String serverV = "GAUCE";
+			String strVersion = System.getProperty("GAUCE_VERSION");
+			if(strVersion==null) { 
+				serverV = "INNOXYNC";
+				strVersion = System.getProperty("INNOXYNC_VERSION");
+				if (strVersion==null) {
+					serverV = "IXSERVER";
+					strVersion = System.getProperty("IXSERVER_VERSION");
+				}
+			}
+			Element ixyncInfoElement = new Element(serverV+"_Info");
+			serverInfoElement.addContent(ixyncInfoElement);
+			addConnent(ixyncInfoElement, serverV+"_VERSION", strVersion);
+			String strHome = System.getProperty(serverV+"_HOME");
+			addConnent(ixyncInfoElement, serverV+"_HOME", strHome);
+			String contextHome = request.getRealPath("/WEB-INF");
+			addConnent(ixyncInfoElement, "CONTEXT_HOME", contextHome);
+			String strLicenseChecked = System.getProperty("GAUCE_LICENSE_CHECKED");
+			if (strLicenseChecked==null)
+				strLicenseChecked = System.getProperty("INNOXYNC_LICENSE_CHECKED");
+				if (strLicenseChecked==null) strLicenseChecked = System.getProperty("IXSERVER_LICENSE_CHECKED");
+			addConnent(ixyncInfoElement, "LICENSE_CHECKED", strLicenseChecked);
+
+			File objGauceHome = null;
+			objGauceHome = new File(contextHome);
+			File objLibDir = new File(objGauceHome, "lib");
+			File arLib[] = objLibDir.listFiles();
+			// listFiles() returns null when the lib directory does not exist
+			if (arLib != null) {
+				for (int i = 0, len = arLib.length; i < len; i++) {
+					addConnent(ixyncInfoElement, serverV+"_LIB", arLib[i].getName());
+				}
+			}
+
+			/************************* Servlet Loading Info****************************/
+			Element servletElement = new Element("Loading_Servlet_Info");
+			serverInfoElement.addContent(servletElement);
+			addConnent(servletElement, "Protocol", request.getProtocol());
+			addConnent(servletElement, "ServerName", request.getServerName());
+			addConnent(servletElement, "Port", String.valueOf(request.getServerPort()));
+			addConnent(servletElement, "Method", request.getMethod());
+			addConnent(servletElement, "RemoneAddr", request.getRemoteAddr());
+			addConnent(servletElement, "RemoteHost", request.getRemoteHost());
+			addConnent(servletElement, "RequestURI", request.getRequestURI());
+			addConnent(servletElement, "User-Agent", request.getHeader("User-Agent"));
+			addConnent(servletElement, "Accept", request.getHeader("Accept"));
+			addConnent(servletElement, "ContextPath", request.getContextPath());
+			addConnent(servletElement, "LocalAddr", request.getLocalAddr());
+			addConnent(servletElement, "PathInfo", request.getPathInfo());
+			addConnent(servletElement, "ServletPath", request.getServletPath());
+
+			/************************* System Properties ****************************/
+			Element systemPropertyElement = new Element("System_Property");
+			serverInfoElement.addContent(systemPropertyElement);
+			addConnent(systemPropertyElement, "os.name", System.getProperty("os.name"));
+			addConnent(systemPropertyElement, "sun.boot.library.path", System.getProperty("sun.boot.library.path"));
+			addConnent(systemPropertyElement, "java.vm.version", System.getProperty("java.vm.version"));
+			addConnent(systemPropertyElement, "java.runtime.version", System.getProperty("java.runtime.version"));
+
+		} else if ("LicenseInfo".equals(param)) {
 			Element licenseInfoElement = new Element("License_Info");
 			serverInfoElement.addContent(licenseInfoElement);
 			loadLicenseInfo(licenseInfoElement);
@@ -131,6 +207,7 @@ public class ServerInfo extends HttpServlet {
 							.getProperty("IXSERVER_LICENSE_CHECKED");
 				}
 			}
+			addConnent(ixserverInfo, "LICENSE_CHECKED", strLicenseChecked);
 
 
 			try {

@@ -105,6 +105,9 @@ public class UpdateManager extends HttpServlet {
 		Document dom = null;
 		
 		try {
+			// 외부 엔티티 해석 차단
+			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			InputSource src = new InputSource(new FileInputStream(home));
 			parser.parse(src);
 			dom = parser.getDocument();
