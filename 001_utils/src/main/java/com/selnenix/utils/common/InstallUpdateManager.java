@@ -177,7 +177,6 @@ public class InstallUpdateManager extends UpdateEngine {
 	 */
 	public byte[] makeSIZE(String fname) throws Exception {
 
-		byte[] b = new byte[4];
 		byte[] file = getInstallFile(fname);
 		int len = file.length;
 		System.out.println("file Size ["+len+"]");
@@ -189,7 +188,7 @@ public class InstallUpdateManager extends UpdateEngine {
 		HEADER_SIZE[1] = (byte) ((len & 0x00FF0000) >> 16);
 		HEADER_SIZE[0] = (byte) ((len & 0xFF000000) >> 24); // 최대자리수
 
-		return b;
+		return HEADER_SIZE;
 	}
 
 	/**

@@ -337,10 +337,10 @@ public class LicenseCheck {
 			Enumeration enums = NetworkInterface.getNetworkInterfaces();
 			List serverIPs = new ArrayList();
 			boolean isIpTrue = false;
+			int count = 1;
 			while(enums.hasMoreElements()) {
 				NetworkInterface ni = (NetworkInterface)enums.nextElement();
 				Enumeration ee = ni.getInetAddresses();
-				int count = 1;
 				while(ee.hasMoreElements()) {
 					InetAddress ad = (InetAddress)ee.nextElement();
 					serverIPs.add(ad.getHostAddress());

@@ -80,6 +80,15 @@ public class InstallUpdateManagerTest {
 	}
 
 	@Test
+	public void makeSizeReturnsLengthBigEndian() throws Exception {
+		File f = installFile(300);
+
+		byte[] size = new InstallUpdateManager(f.getPath()).makeSIZE(f.getPath());
+
+		assertArrayEquals(new byte[] { 0, 0, 0x01, 0x2C }, size);
+	}
+
+	@Test
 	public void contextReadsInstallFileAsResource() throws Exception {
 		File f = installFile(40);
 		ServletContext context = mock(ServletContext.class);

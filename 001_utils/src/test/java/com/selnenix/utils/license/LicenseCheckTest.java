@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -68,6 +70,26 @@ public class LicenseCheckTest {
 		assertEquals("1200000000000", check.getRegistryInfo().getProperty("innoxync.install.date"));
 		assertEquals("install", check.getLicenseInfo().get("LicenseIssuedDate"));
 		assertTrue(contains(check.getErrorList(), "서버 설치일 [" + new Date(1200000000000L)));
+	}
+
+	@Test
+	public void everyServerAddressIsNumberedOnce() throws Exception {
+		home("usage=\"Legitimate\" expiration=\"30\" issue=\"1000000000000\" cpus=\"non-check\" ip=\"0.0.0.0\"", "");
+		int addresses = 0;
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			addresses += Collections.list(ni.getInetAddresses()).size();
+		}
+
+		LicenseCheck check = new LicenseCheck();
+
+		int serverIPs = 0;
+		for (Object key : check.getLicenseInfo().keySet()) {
+			if (((String) key).startsWith("ServerIP_")) {
+				serverIPs++;
+			}
+		}
+		assertEquals(addresses, serverIPs);
+		assertTrue(check.getLicenseInfo().containsKey("License-IP_Check_Error"));
 	}
 
 	@Test
