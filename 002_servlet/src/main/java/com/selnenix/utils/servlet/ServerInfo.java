@@ -2,6 +2,7 @@ package com.selnenix.utils.servlet;
 
 import com.selnenix.utils.license.LicenseCheck;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -105,9 +106,13 @@ public class ServerInfo extends HttpServlet {
 			addConnent(ixyncInfoElement, "LICENSE_CHECKED", strLicenseChecked);
 
 			File objGauceHome = null;
-			objGauceHome = new File(contextHome);
-			File objLibDir = new File(objGauceHome, "lib");
-			File arLib[] = objLibDir.listFiles();
+			File arLib[] = null;
+			// getRealPath() returns null when the application runs from an unexpanded archive
+			if (contextHome != null) {
+				objGauceHome = new File(contextHome);
+				File objLibDir = new File(objGauceHome, "lib");
+				arLib = objLibDir.listFiles();
+			}
 			// listFiles() returns null when the lib directory does not exist
 			if (arLib != null) {
 				for (int i = 0, len = arLib.length; i < len; i++) {
@@ -431,12 +436,12 @@ public class ServerInfo extends HttpServlet {
 	}
 
 	private String convertStreamToStr(InputStream is) throws Exception {
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int i;
 
 		while ((i = is.read(buffer)) != -1) {
-			sb.append(new String(buffer, 0, i));
+			sb.write(buffer, 0, i);
 		}
 
 		return sb.toString();

@@ -24,7 +24,6 @@ public class UpdateManager extends HttpServlet {
 
 	private final String I_UPDATE_CONFIG = "/innoxync_conf/update-config.xml";
 	private final String G_UPDATE_CONFIG = "/gauce_conf/update-config.xml";
-	private UpdateEngine updateEngin;
 
 	/**
 	 * The doGet method of the servlet. <br>
@@ -43,12 +42,16 @@ public class UpdateManager extends HttpServlet {
 	protected void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 
-		updateEngin = new UpdateEngine();
+		UpdateEngine updateEngin = new UpdateEngine();
 		if (!updateEngin.checkServer()) {	
 			return;
 		}
 
-		String installPath = loadConfig();
+		String installPath = loadConfig(updateEngin);
+		if (installPath == null) {
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
+		}
 				
 		
 		String domainName = request.getServerName();
@@ -92,7 +95,7 @@ public class UpdateManager extends HttpServlet {
 	}
 	
 
-	private String loadConfig(){
+	private String loadConfig(UpdateEngine updateEngin){
 		String home = System.getProperty("INNOXYNC_HOME");
 
 		if (home != null && !home.equals("")) {
@@ -115,7 +118,7 @@ public class UpdateManager extends HttpServlet {
 			
 			// 설정 파일의 버전을 해더 버전으로 설정
 			String version = root.getAttribute("version");
-			if (version != null) {
+			if (version != null && !version.equals("")) {
 				updateEngin.HEADER_VERSION = version.getBytes();
 			} 
 			
@@ -133,10 +136,9 @@ public class UpdateManager extends HttpServlet {
 	}
 
 
-	private byte[] getInstallFile(String installPath)  {
+	private byte[] getInstallFile(String installPath) throws IOException {
 		
-		try {
-			InputStream is = new FileInputStream(installPath);
+		try (InputStream is = new FileInputStream(installPath)) {
 
 			byte[] b = new byte[0];
 			byte[] buffer = new byte[1024];
@@ -154,12 +156,7 @@ public class UpdateManager extends HttpServlet {
 			}
 			
 			return b;
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
-		
-		
-		return new String().getBytes();
 	}
 
 }

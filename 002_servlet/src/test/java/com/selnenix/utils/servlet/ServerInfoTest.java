@@ -81,6 +81,11 @@ public class ServerInfoTest {
 		assertTrue(xml, xml.contains("<INNOXYNC_LIB>sift_utils.jar</INNOXYNC_LIB>"));
 		assertTrue(xml, xml.contains("<ServerName>www.example.com</ServerName>"));
 		assertTrue(xml, xml.contains("<System_Property>"));
+
+		// 압축을 풀지 않은 war 에서는 getRealPath() 가 null 이다
+		when(request.getRealPath("/WEB-INF")).thenReturn(null);
+		xml = get(null);
+		assertTrue(xml, xml.contains("<CONTEXT_HOME></CONTEXT_HOME>") && xml.contains("<System_Property>"));
 	}
 
 	@Test
