@@ -382,8 +382,7 @@ public class ServerInfo extends HttpServlet {
 
         try {
 
-            String webXmlStr = convertStreamToStr(is);
-            addConnent(element, contentName, webXmlStr);
+            addConnent(element, contentName, convertStreamToStr(is));
         } finally {
             is.close();
         }
@@ -396,9 +395,7 @@ public class ServerInfo extends HttpServlet {
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(f);
-			String webXmlStr = convertStreamToStr(fis);
-
-			addConnent(element, contentName, webXmlStr);
+			addConnent(element, contentName, convertStreamToStr(fis));
 		} catch (Exception e) {
 			addConnent(element, contentName, contentName + " not found!");
 		} finally {
@@ -413,7 +410,7 @@ public class ServerInfo extends HttpServlet {
 	public String findClass(String className) {
 
 		Class clazz = null;
-		String XMLFilePath = null;
+		String classFilePath = null;
 
 		try {
 			clazz = Class.forName(className);
@@ -427,23 +424,23 @@ public class ServerInfo extends HttpServlet {
 			else
 				location = loader.getResource(cl);
 
-			XMLFilePath = location.getFile();
-		} catch (ClassNotFoundException classnotfoundexception) {
-			return XMLFilePath;
+			classFilePath = location.getFile();
+		} catch (ClassNotFoundException e) {
+			return classFilePath;
 		}
 
-		return XMLFilePath;
+		return classFilePath;
 	}
 
 	private String convertStreamToStr(InputStream is) throws Exception {
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int i;
 
 		while ((i = is.read(buffer)) != -1) {
-			sb.write(buffer, 0, i);
+			bytes.write(buffer, 0, i);
 		}
 
-		return sb.toString();
+		return bytes.toString();
 	}
 }
