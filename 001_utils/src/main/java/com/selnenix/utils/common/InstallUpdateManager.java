@@ -201,9 +201,7 @@ public class InstallUpdateManager extends UpdateEngine {
 	 */
 	private byte[] getEncryptInstall(byte[] code, byte[] key){
 		SeedCipher seed = new SeedCipher();
-		byte[] eCode = seed.encrypt(code, key);
-		
-		return eCode;
+		return seed.encrypt(code, key);
 	}
 
 }

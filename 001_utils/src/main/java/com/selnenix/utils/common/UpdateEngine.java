@@ -10,7 +10,7 @@ public class UpdateEngine {
 	private final int KEY_MAX_SIZE = 128;
 	private final int KEY_BLOCK_SIZE = 16; 
 	
-	public byte[] HEADER = new byte[16]; 
+	public byte[] HEADER = new byte[KEY_BLOCK_SIZE]; 
 	public byte[] BODY = "".getBytes();
 	private final byte[] HEADER_SIFT = "sift.sec".getBytes();
 	public byte[] HEADER_VERSION = "JS01".getBytes();
@@ -66,20 +66,19 @@ public class UpdateEngine {
      */
     public byte[] getByteKey(String service){
     	byte[] k = new byte[KEY_BLOCK_SIZE];
-		int k_l = service.getBytes().length;
-		byte[] c_k = service.getBytes();
-		int max_char_size = c_k.length;
+		byte[] serviceBytes = service.getBytes();
+		int max_char_size = serviceBytes.length;
 		
 		// A name of at most 16 bytes is repeated to fill the key, so "ab" gives abab... across all
-		// 16 bytes. A name of zero length fails on c_k[0].
-		if(k_l <= KEY_BLOCK_SIZE){
+		// 16 bytes. A name of zero length fails on serviceBytes[0].
+		if(serviceBytes.length <= KEY_BLOCK_SIZE){
 			for( int i=0, j=0;i<KEY_BLOCK_SIZE;i++){
-				k[i] = c_k[j];
+				k[i] = serviceBytes[j];
 				j++;
-				j = j < c_k.length ? j : 0;
+				j = j < serviceBytes.length ? j : 0;
 			}
 			
-		}else if(k_l > KEY_BLOCK_SIZE){
+		}else if(serviceBytes.length > KEY_BLOCK_SIZE){
 			// A longer name is folded into 16 bytes by XOR, and only its first 128 bytes count.
 			// For example, bytes 16-19 of a 20-byte name are XORed onto bytes 0-3.
 			if(max_char_size > KEY_MAX_SIZE){
@@ -87,7 +86,7 @@ public class UpdateEngine {
 			}
 			
 			for(int i =0; i<max_char_size; i++){
-				k[i % KEY_BLOCK_SIZE] = (byte)(k[i % KEY_BLOCK_SIZE] ^ c_k[i]);
+				k[i % KEY_BLOCK_SIZE] = (byte)(k[i % KEY_BLOCK_SIZE] ^ serviceBytes[i]);
 			}
 		} 
 		
